@@ -1,0 +1,30 @@
+package garvizo.android.util;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Collections;
+
+public class Utils {
+
+	/**
+	 * Returns the device's first non-loopback address, IPv4 or IPv6, or "" when it has none.
+	 */
+	public static String getIPAddress(boolean useIPv4) {
+		try {
+			for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+				for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
+					if (!address.isLoopbackAddress() && (address instanceof Inet4Address) == useIPv4) {
+						String host = address.getHostAddress();
+						// drop an IPv6 zone suffix, such as %wlan0
+						int zone = host.indexOf('%');
+						return zone < 0 ? host : host.substring(0, zone);
+					}
+				}
+			}
+		} catch (SocketException ex) { }
+
+		return "";
+	}
+}
