@@ -259,7 +259,7 @@ public class GarviZoServerClient extends EventDispatcher {
 								&& tagName.indexOf("garvizo_tag_") != -1 ) {
 							
 							// Keep the text after the "garvizo_tag_" prefix
-							tags.add(tagName.substring(13));
+							tags.add(tagName.substring(12));
 						}
 					}
 					
