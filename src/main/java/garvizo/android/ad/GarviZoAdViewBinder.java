@@ -117,7 +117,7 @@ public class GarviZoAdViewBinder
             {
                 View tagView = views.get(i);
                 String tagName = (String)tagView.getTag();
-                tagName=tagName.substring(13);
+                tagName=tagName.substring(12);
 
                 BaseBinder binder = null;
 
