@@ -94,7 +94,7 @@ public class GarviZoListAdapter extends BaseAdapter
         }
         else
         {            
-            return originalAdapter.getItemViewType(position);
+            return originalAdapter.getItemViewType(adPlacer.getAdjustedPosition(position));
         }
     }
 
@@ -139,7 +139,7 @@ public class GarviZoListAdapter extends BaseAdapter
     public Object getItem(int position)
     {
     	AdData ad = adPlacer.getAdData(position);
-    	return ad != null ? (Object) ad : originalAdapter.getItem(position);        
+    	return ad != null ? (Object) ad : originalAdapter.getItem(adPlacer.getAdjustedPosition(position));        
     }
 
     @Override
