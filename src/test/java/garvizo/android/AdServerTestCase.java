@@ -52,7 +52,7 @@ public abstract class AdServerTestCase {
     public void stopServer() throws InterruptedException {
         // let image loads end: Robolectric drops the main looper's queue after a test, and an
         // ImageLoader whose posted batch was dropped delivers no image again
-        for (int i = 0; i < 10; i++) idle();
+        idle(10);
         for (GarviZoAdPlacer placer : placers) placer.clearAllAds();
         server.stop();
     }
@@ -72,12 +72,15 @@ public abstract class AdServerTestCase {
 
     /** Runs the main thread while the requests are answered, until the condition holds. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) idle();
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) idle(1);
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    protected static void idle() throws InterruptedException {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    /** Runs the main thread for the given rounds of 50 ms while the requests are answered. */
+    protected static void idle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
     }
 }

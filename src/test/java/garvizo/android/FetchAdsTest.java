@@ -120,7 +120,7 @@ public class FetchAdsTest extends AdServerTestCase {
         client.setActive(false);
         GarviZoAdPlacer placer = placer("example");
         placer.requestAds(1);
-        for (int i = 0; i < 20; i++) idle();
+        idle(20);
         assertTrue(server.requests.isEmpty());
 
         client.setActive(true);
@@ -135,7 +135,7 @@ public class FetchAdsTest extends AdServerTestCase {
         placer.requestAds(3);
         waitFor(() -> placer.getAdsCount() == 1);
         placer.clearAllAds();
-        for (int i = 0; i < 20; i++) idle();
+        idle(20);
 
         assertEquals(0, placer.getAdsCount());
         assertFalse(placer.isAd(2));

@@ -87,11 +87,11 @@ public class GarviZoListAdapterTest extends AdServerTestCase {
         assertTrue(changed[0]);
 
         adapter.clearAllAds();
-        for (int i = 0; i < 10; i++) idle();
+        idle(10);
         int requests = server.requests.size();
         assertEquals(21, adapter.getCount());
         assertEquals("Row 2", adapter.getItem(2));
-        for (int i = 0; i < 10; i++) idle();
+        idle(10);
         assertEquals(requests, server.requests.size());
     }
 
