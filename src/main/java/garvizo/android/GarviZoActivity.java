@@ -92,7 +92,7 @@ public class GarviZoActivity extends Activity
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
 
 

@@ -44,6 +44,7 @@ public class FetchAdsTest extends AdServerTestCase {
         waitFor(() -> placer.getAdsCount() == 1);
 
         Uri request = lastRequest();
+        assertEquals("https", request.getScheme());
         assertEquals("serve.adserver.example", request.getHost());
         assertEquals("/mserve.php", request.getPath());
         assertEquals("example", request.getQueryParameter("pid"));
@@ -94,10 +95,14 @@ public class FetchAdsTest extends AdServerTestCase {
         waitFor(() -> events.size() == 1);
         assertEquals("adLoadError: no ads for placement nope", events.get(0));
 
-        System.setProperty("http.proxyPort", "1");
-        placer("example").requestAds(1);
+        placer("no-message").requestAds(1);
         waitFor(() -> events.size() == 2);
-        assertTrue(events.get(1), events.get(1).startsWith("adLoadError: java.net.ConnectException"));
+        assertEquals("adLoadError: ", events.get(1));
+
+        System.setProperty("https.proxyPort", "1");
+        placer("example").requestAds(1);
+        waitFor(() -> events.size() == 3);
+        assertTrue(events.get(2), events.get(2).startsWith("adLoadError: java.net.ConnectException"));
     }
 
     @Test
@@ -140,5 +145,9 @@ public class FetchAdsTest extends AdServerTestCase {
         assertEquals(0, placer.getAdsCount());
         assertFalse(placer.isAd(2));
         assertEquals(Arrays.asList("adsLoaded"), events);
+
+        placer.requestAds(1);
+        waitFor(() -> placer.getAdsCount() == 1);
+        assertTrue(placer.isAd(2));
     }
 }

@@ -318,6 +318,7 @@ public class GarviZoAdPlacer extends EventDispatcher
         }
 
         adsCount = 0;
+        lastAdPosition = 0;
         totalAdsToRequest=0;
 
         if ( pendingRequest!=null )
@@ -328,6 +329,7 @@ public class GarviZoAdPlacer extends EventDispatcher
 
         if ( aaidProcessComplateHandler!=null)
             EANSettings.getSettings().unregisterEventListener( GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessComplateHandler );
+        aaidListenerAdded=false;
 
 
     }

@@ -44,8 +44,8 @@ public class GarviZoServerClient extends EventDispatcher {
 
 	private RequestQueue requestQueue;
 	
-	private static final String LIVE_AD_SERVER_URL = "http://serve.adserver.example/mserve.php?";
-	private static final String DEV_AD_SERVER_URL = "http://dev.serve.adserver.example/mserve.php?";
+	private static final String LIVE_AD_SERVER_URL = "https://serve.adserver.example/mserve.php?";
+	private static final String DEV_AD_SERVER_URL = "https://dev.serve.adserver.example/mserve.php?";
 	
 	private boolean isActive;
 	
@@ -138,6 +138,7 @@ public class GarviZoServerClient extends EventDispatcher {
 					return;
 				} catch (JSONException ex) {
 					errorListener.onErrorResponse(new VolleyError(ex.getMessage()));
+					return;
 				}
 				
 				if (ad != null) {
@@ -148,9 +149,7 @@ public class GarviZoServerClient extends EventDispatcher {
 					
 					try { error = json.getString("error"); } catch (JSONException ex) { }
 										
-					if (error != "") {
-						errorListener.onErrorResponse(new VolleyError(error));
-					}
+					errorListener.onErrorResponse(new VolleyError(error));
 				}			
 			}
 		};
@@ -159,19 +158,19 @@ public class GarviZoServerClient extends EventDispatcher {
 		
 		Map<String, String> params = new HashMap<String, String>();
 		
-		params.put("pid", placement.placementId);
+		params.put("pid", urlEncodeParam(placement.placementId));
 		params.put("appid", urlEncodeParam(EANSettings.getSettings().marketAppId));
 		params.put("nativeAppKey", urlEncodeParam(EANSettings.getSettings().nativeAppKey));
-		params.put("marketAppVersion", EANSettings.getSettings().marketAppVersion);
+		params.put("marketAppVersion", urlEncodeParam(EANSettings.getSettings().marketAppVersion));
 		params.put("sdkVersion", EANSettings.getSettings().sdkVersion);
 		params.put("ua",urlEncodeParam( EANSettings.getSettings().ua));
 		params.put("carrier", urlEncodeParam(EANSettings.getSettings().carrier));
-		params.put("loc", EANSettings.getSettings().getLocation());
+		params.put("loc", urlEncodeParam(EANSettings.getSettings().getLocation()));
 		params.put("ip", EANSettings.getSettings().ip);
 		params.put("os", urlEncodeParam("android " + Build.VERSION.SDK_INT));
 		params.put("tags", TextUtils.join(",", tags));		
-		params.put("mcc", EANSettings.getSettings().mcc);
-		params.put("mnc", EANSettings.getSettings().mnc);
+		params.put("mcc", urlEncodeParam(EANSettings.getSettings().mcc));
+		params.put("mnc", urlEncodeParam(EANSettings.getSettings().mnc));
 
 		params.put("aaid", urlEncodeParam(EANSettings.getSettings().androidAdvertisingID));
 		params.put("dnt", (EANSettings.getSettings().isLimitAdTrackingEnabled ? "true" : "false"));
