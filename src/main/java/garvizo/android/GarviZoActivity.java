@@ -36,8 +36,8 @@ public class GarviZoActivity extends Activity
         final ViewGroup videoLayout = (ViewGroup) findViewById( R.id.videoLayout);
 
 
-        final SystemUiHider mSystemUiHider = SystemUiHider.getInstance(this, videoLayout, 6);
-        mSystemUiHider.setup();
+        final SystemUiHider systemUiHider = SystemUiHider.getInstance(this, videoLayout, 6);
+        systemUiHider.setup();
 
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, webView)
         {
@@ -66,7 +66,7 @@ public class GarviZoActivity extends Activity
                         );
                     }
 
-                    mSystemUiHider.hide();
+                    systemUiHider.hide();
 
                 } else {
                     WindowManager.LayoutParams attrs = getWindow().getAttributes();
@@ -77,7 +77,7 @@ public class GarviZoActivity extends Activity
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
 
-                    mSystemUiHider.show();
+                    systemUiHider.show();
 
                 }
             }

@@ -47,7 +47,7 @@ public class GarviZoAdPlacer extends EventDispatcher
     private boolean isInitialRequest;
     private GarviZoAdViewBinder adViewBinder;
     private boolean aaidListenerAdded=false;
-    private GarviZoEventListener aaidProcessComplateHandler;
+    private GarviZoEventListener aaidProcessCompleteHandler;
     private GarviZoAdListener adClickListener;
 
 
@@ -184,9 +184,9 @@ public class GarviZoAdPlacer extends EventDispatcher
 
         if ( EANSettings.getSettings().aaidProcessFinished)
         {
-            // AAID process is complate
+            // AAID process is complete
             isInitialRequest = true;
-            pendingRequest=serverClient.requestAds(this.placementConfig, adResponseListener, AdResponseErrorListener);
+            pendingRequest=serverClient.requestAds(this.placementConfig, adResponseListener, adResponseErrorListener);
         }
         else
         {
@@ -195,7 +195,7 @@ public class GarviZoAdPlacer extends EventDispatcher
             if ( aaidListenerAdded==false )
             {
                 aaidListenerAdded=true;
-                aaidProcessComplateHandler=new GarviZoEventListener() {
+                aaidProcessCompleteHandler=new GarviZoEventListener() {
                     @Override
                     public void handleMessage(String message, Object messageData)
                     {
@@ -206,7 +206,7 @@ public class GarviZoAdPlacer extends EventDispatcher
                 };
 
 
-                EANSettings.getSettings().registerEventListener(GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessComplateHandler);
+                EANSettings.getSettings().registerEventListener(GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessCompleteHandler);
 
             }
 
@@ -327,8 +327,8 @@ public class GarviZoAdPlacer extends EventDispatcher
             pendingRequest=null;
         }
 
-        if ( aaidProcessComplateHandler!=null)
-            EANSettings.getSettings().unregisterEventListener( GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessComplateHandler );
+        if ( aaidProcessCompleteHandler!=null)
+            EANSettings.getSettings().unregisterEventListener( GarviZoEvent.AAID_PROCESS_COMPLETE,aaidProcessCompleteHandler );
         aaidListenerAdded=false;
 
 
@@ -403,7 +403,7 @@ public class GarviZoAdPlacer extends EventDispatcher
 
 
 
-    private final Response.ErrorListener AdResponseErrorListener = new Response.ErrorListener()
+    private final Response.ErrorListener adResponseErrorListener = new Response.ErrorListener()
     {
         @Override
         public void onErrorResponse(final VolleyError error)

@@ -167,8 +167,8 @@ public class GarviZoAdViewBinder
             return binder.bindTo(viewId);
         }
 
-        private ImageBinder createImageBinder(ImageView iconView, int viewId, String tagName, ImageLoader imageLoader) {
-            ImageBinder binder = new ImageBinder(iconView, tagName, imageLoader);
+        private ImageBinder createImageBinder(ImageView imageView, int viewId, String tagName, ImageLoader imageLoader) {
+            ImageBinder binder = new ImageBinder(imageView, tagName, imageLoader);
             return binder.bindTo(viewId);
         }
 
@@ -176,7 +176,7 @@ public class GarviZoAdViewBinder
         private final class AdClickListener implements View.OnClickListener
         {
             @Override
-            public void onClick(View rootView)
+            public void onClick(View view)
             {
 
                 dispatchEvent(GarviZoEvent.AD_CLICKED, AdViewHolder.this.rootView);
@@ -187,7 +187,7 @@ public class GarviZoAdViewBinder
         private final class BrandClickListener implements View.OnClickListener
         {
             @Override
-            public void onClick(final View rootView)
+            public void onClick(final View view)
             {
 
                 dispatchEvent(GarviZoEvent.BRAND_CLICKED, AdViewHolder.this.rootView);
@@ -229,9 +229,9 @@ public class GarviZoAdViewBinder
         private String tagName;
         private int targetId;
 
-        TextBinder(TextView iconView, String tagName)
+        TextBinder(TextView textView, String tagName)
         {
-            textView = iconView;
+            this.textView = textView;
             this.tagName = tagName;
         }
 
@@ -279,8 +279,8 @@ public class GarviZoAdViewBinder
 
         private ImageLoader imageLoader;
 
-        ImageBinder(ImageView iconView, String tagName, ImageLoader imageLoader) {
-            imageView = iconView;
+        ImageBinder(ImageView imageView, String tagName, ImageLoader imageLoader) {
+            this.imageView = imageView;
             this.tagName = tagName;
             this.imageLoader = imageLoader;
         }
