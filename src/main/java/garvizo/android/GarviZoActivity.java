@@ -30,13 +30,13 @@ public class GarviZoActivity extends Activity
         setContentView(R.layout.activity_garvizo);
 
 
-        webView = (VideoEnabledWebView) findViewById(R.id.image_view);
+        webView = findViewById(R.id.image_view);
 
         final View nonVideoLayout = findViewById( R.id.nonVideoLayout);
-        final ViewGroup videoLayout = (ViewGroup) findViewById( R.id.videoLayout);
+        final ViewGroup videoLayout = findViewById( R.id.videoLayout);
 
 
-        final SystemUiHider systemUiHider = SystemUiHider.getInstance(this, videoLayout, 6);
+        final SystemUiHider systemUiHider = SystemUiHider.getInstance(this, videoLayout, SystemUiHider.FLAG_HIDE_NAVIGATION);
         systemUiHider.setup();
 
         webChromeClient = new VideoEnabledWebChromeClient(nonVideoLayout, videoLayout, webView)
@@ -55,7 +55,7 @@ public class GarviZoActivity extends Activity
                     attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(
                                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -73,7 +73,7 @@ public class GarviZoActivity extends Activity
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
                     attrs.flags &= ~WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getWindow().setAttributes(attrs);
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                     }
 
@@ -112,7 +112,7 @@ public class GarviZoActivity extends Activity
     protected void onPause() {
         super.onPause();
         if (webView != null) {
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 webView.clearView();
             } else {
                 webView.loadUrl("about:blank");

@@ -272,9 +272,7 @@ public class GarviZoAdPlacer extends EventDispatcher
             return convertView;
         }
 
-        View view = convertView;
-
-        view = adViewBinder.createView(convertView, parent, adClickListener);
+        View view = adViewBinder.createView(convertView, parent, adClickListener);
 
 
         // Bind the structure

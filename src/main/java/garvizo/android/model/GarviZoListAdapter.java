@@ -139,7 +139,7 @@ public class GarviZoListAdapter extends BaseAdapter
     public Object getItem(int position)
     {
     	AdData ad = adPlacer.getAdData(position);
-    	return ad != null ? (Object) ad : originalAdapter.getItem(adPlacer.getAdjustedPosition(position));        
+    	return ad != null ? ad : originalAdapter.getItem(adPlacer.getAdjustedPosition(position));        
     }
 
     @Override
