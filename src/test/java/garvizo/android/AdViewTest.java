@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 3 and 4: show an ad, click it. */
+/** Show an ad, click it. */
 public class AdViewTest extends AdServerTestCase {
 
     private Activity activity;

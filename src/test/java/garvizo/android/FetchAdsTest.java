@@ -23,7 +23,7 @@ import java.util.Collections;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: start the SDK, fetch ads. */
+/** Start the SDK, fetch ads. */
 public class FetchAdsTest extends AdServerTestCase {
 
     @Test

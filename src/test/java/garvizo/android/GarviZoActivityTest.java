@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 5: the content screen. */
+/** The content screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GarviZoActivityTest {
 

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 6: ads in an app's list. */
+/** Ads in an app's list. */
 public class GarviZoListAdapterTest extends AdServerTestCase {
 
     private final ArrayList<String> rows = new ArrayList<>();
